@@ -1,0 +1,9 @@
+package DBAccess;
+
+public class NavegacionDAOException extends Exception {
+
+	public NavegacionDAOException(String message) {
+		super(message);
+	}
+
+}
