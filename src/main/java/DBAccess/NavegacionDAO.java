@@ -79,9 +79,11 @@ public class NavegacionDAO {
 				"avatar	BLOB," + 
 				"PRIMARY KEY(nickName)" + 
 		        ") WITHOUT ROWID;";
-		PreparedStatement pstmt = connection.prepareStatement(sql);
-		pstmt.executeUpdate();
-		connection.close();
+		try (connection) {
+			PreparedStatement pstmt = connection.prepareStatement(sql);
+			pstmt.executeUpdate();
+			connection.close();
+		}
 	}
 	
 	/**
@@ -99,9 +101,11 @@ public class NavegacionDAO {
 	     "	  ON UPDATE CASCADE" + 
 		 "	  ON DELETE CASCADE" + 
 		 ") ;";
-		PreparedStatement pstmt = connection.prepareStatement(sql);
-		pstmt.executeUpdate();
-		connection.close();
+		try (connection) {
+			PreparedStatement pstmt = connection.prepareStatement(sql);
+			pstmt.executeUpdate();
+			connection.close();
+		}
 	}
 
 	/**
@@ -122,9 +126,11 @@ public class NavegacionDAO {
               "val4	     BOOLEAN" +
 	         ");";
 
-		PreparedStatement pstmt = connection.prepareStatement(sql);
-		pstmt.executeUpdate();
-		connection.close();
+		try (connection) {
+			PreparedStatement pstmt = connection.prepareStatement(sql);
+			pstmt.executeUpdate();
+			connection.close();
+		}
 	}
 
 	
@@ -150,7 +156,7 @@ public class NavegacionDAO {
 			throw new NavegacionDAOException( "Navegacion. DAO: error connecting database with path:  " + this.dbFilePath + "\nCheck if the file exists."+ e.getMessage());
 		}  
 
-		try {
+		try (connection) {
 			// Insert player user data:
 			PreparedStatement pstmt = connection.prepareStatement(sql);
 			pstmt.setString(1, user.getNickName());
@@ -207,7 +213,7 @@ public class NavegacionDAO {
 			throw new NavegacionDAOException( "Navegacion. DAO: error connecting database with path:  " + this.dbFilePath + "\nCheck if the file exists."+ e.getMessage());
 		}  
 
-		try {
+		try (connection) {
 			// Insert session data:
 			PreparedStatement pstmt = connection.prepareStatement(sql);
 			pstmt.setString(1, user.getNickName());
@@ -233,8 +239,7 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException SQLException is catch
 	 */
 	public boolean updatePasswordUser(User user) throws NavegacionDAOException { 
-		try {
-			Connection connection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			String sql = "UPDATE user SET password = ?" +
 					"WHERE nickname = ?";
 	
@@ -256,8 +261,7 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException SQLException is catch
 	 */
 	public boolean updateEmailPlayer(User user) throws NavegacionDAOException {
-		try {
-			Connection connection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			String sql = "UPDATE user SET email = ?" +
 					"WHERE nickname = ?";
 	
@@ -279,8 +283,7 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException SQLException is catch
 	 */
 	public boolean updateBirthDatePlayer(User user) throws NavegacionDAOException {
-		try {
-			Connection connection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			String sql = "UPDATE user SET birthDate = ?" +
 					"WHERE nickname = ?";
 	
@@ -302,14 +305,13 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException SQLException is catch
 	 */
 	public boolean updateAvatarPlayer(User user) throws NavegacionDAOException {
-		try {
-			Connection connection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			String sql = "UPDATE user SET avatar = ?" +
 					"WHERE nickname = ?";
 	
 		    PreparedStatement pstmt = connection.prepareStatement(sql);
 		    ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-	    	ImageIO.write(SwingFXUtils.fromFXImage(user.getAvatar(), null), "png", byteOutput);			
+	    	if (user.getAvatar()!=null) ImageIO.write(SwingFXUtils.fromFXImage(user.getAvatar(), null), "png", byteOutput);			
 		    pstmt.setBytes(1, byteOutput.toByteArray());
 			pstmt.setString(2, user.getNickName());
 		    int rowCount = pstmt.executeUpdate();
@@ -385,8 +387,7 @@ public class NavegacionDAO {
 	public ArrayList<Problem> getProblemsDB() throws NavegacionDAOException {
 		ArrayList<Problem> problems = new ArrayList<Problem>();
 		String sql = "SELECT * FROM problem";
-		try {
-			Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			PreparedStatement pstmt =  connnection.prepareStatement(sql);
 		
 			ResultSet resultSet = pstmt.executeQuery();
@@ -414,8 +415,7 @@ public class NavegacionDAO {
         String sql2 = "SELECT * FROM session WHERE userNickName=? ";
 
 
-		try {
-			Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			PreparedStatement pstmt =  connnection.prepareStatement(sql);
 		
 			ResultSet resultSet = pstmt.executeQuery();
@@ -452,8 +452,7 @@ public class NavegacionDAO {
 		String sql = "SELECT * FROM user WHERE nickName=?";
         String sql2 = "SELECT * FROM session WHERE userNickName =? ";
 
-		try {
-			Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			PreparedStatement pstmt =  connnection.prepareStatement(sql);
 	        pstmt.setString(1, ninckname);
 			ResultSet resultSet = pstmt.executeQuery();
@@ -486,9 +485,8 @@ public class NavegacionDAO {
 	public Boolean existsUserDB(String nickName) throws NavegacionDAOException {
 		String sql = "SELECT count(*) as count FROM user WHERE nickname =?";
 
-		try {
+		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			Boolean exists = false;
-			Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath);
 			PreparedStatement pstmt =  connnection.prepareStatement(sql);
 	        pstmt.setString(1, nickName);
 
@@ -510,8 +508,7 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException
 	 */
 	public void removeAllUserData( ) throws NavegacionDAOException {
-		try {
-			Connection connection = SqliteConnection.connectSqlite(this.dbFilePath);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			PreparedStatement pstmt = connection.prepareStatement("DELETE FROM user");
 			pstmt.executeUpdate();		
 			pstmt = connection.prepareStatement("DELETE FROM session");
@@ -529,16 +526,17 @@ public class NavegacionDAO {
 	 * @throws NavegacionDAOException
 	 */
 	public void toTextFile(String filePath) throws IOException, NavegacionDAOException {
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
 		HashMap<String,User> usersDB =  this.getUsersDB();		
-		writer.write("===================\n");
-		writer.write(" USERS IN DB \n");
-		writer.write("===================\n");
-		for (User user: usersDB.values()) {
-			writer.write(user.toString() + "\n");	
-		}	
-		writer.write("===================\n");
-		writer.close();		
+		try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8")) {
+			writer.write("===================\n");
+			writer.write(" USERS IN DB \n");
+			writer.write("===================\n");
+			for (User user: usersDB.values()) {
+				writer.write(user.toString() + "\n");	
+			}	
+			writer.write("===================\n");
+			writer.close();		
+		}
 	}
 	
 }

@@ -13,6 +13,7 @@ import org.sqlite.JDBC;
  *
  */
 public class SqliteConnection {
+	private static final JDBC DRIVER = new JDBC();
 
 	/**
 	 * Creates a Connection object to the database and then return it.
@@ -23,7 +24,7 @@ public class SqliteConnection {
 	public static Connection connectSqlite( String database_file_path ) throws SQLException {
       Connection connection = null;
       try {
-		DriverManager.registerDriver(new JDBC());
+		DriverManager.registerDriver(DRIVER);
         // create a database connection
     	String url = "jdbc:sqlite:" + database_file_path;
     	connection = DriverManager.getConnection(url);

@@ -91,6 +91,7 @@ public class NavegacionDAOTest {
 		assertEquals("ana@mail.org", user.getEmail());
 		assertEquals(LocalDate.of(1999, 1, 1), user.getBirthdate());
 		assertEquals(2, user.getAvatar().getWidth());
+		assertTrue(dao.updateAvatarPlayer(new User("ana", "ana@mail.org", "other", null, LocalDate.of(1999, 1, 1))));
 
 		User nobody = new User("nobody", "n@example.com", "x", image(1, 1), LocalDate.of(1990, 1, 1));
 		assertFalse(dao.updatePasswordUser(nobody));
