@@ -387,8 +387,8 @@ public class NavegacionDAO {
 	public ArrayList<Problem> getProblemsDB() throws NavegacionDAOException {
 		ArrayList<Problem> problems = new ArrayList<Problem>();
 		String sql = "SELECT * FROM problem";
-		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
-			PreparedStatement pstmt =  connnection.prepareStatement(sql);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
+			PreparedStatement pstmt =  connection.prepareStatement(sql);
 		
 			ResultSet resultSet = pstmt.executeQuery();
 
@@ -397,7 +397,7 @@ public class NavegacionDAO {
 				problems.add(problem);
 			}
 			
-			connnection.close();
+			connection.close();
 			return problems;			
 		} catch  (SQLException ex) {
 			throw new NavegacionDAOException( "Navegacion. DAO: getProblemsDB error. No problems retrieve from DB\n" + ex.getMessage());		
@@ -415,14 +415,14 @@ public class NavegacionDAO {
         String sql2 = "SELECT * FROM session WHERE userNickName=? ";
 
 
-		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
-			PreparedStatement pstmt =  connnection.prepareStatement(sql);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
+			PreparedStatement pstmt =  connection.prepareStatement(sql);
 		
 			ResultSet resultSet = pstmt.executeQuery();
 
 			while (resultSet.next()) {
 				User user = buildUserFromResultSet(resultSet);
-				PreparedStatement pstmt2 =  connnection.prepareStatement(sql2);
+				PreparedStatement pstmt2 =  connection.prepareStatement(sql2);
 		        pstmt2.setString(1, user.getNickName());
 	            ResultSet resultSet2 = pstmt2.executeQuery();
 
@@ -434,7 +434,7 @@ public class NavegacionDAO {
 		        users.put(resultSet.getString("nickName"), user);				
 			}
 			
-			connnection.close();
+			connection.close();
 			return users;			
 		} catch  (SQLException ex) {
 			throw new NavegacionDAOException( "Navegacion. DAO: getUsersDB error. No users retrieve from DB\n" + ex.getMessage());		
@@ -442,25 +442,25 @@ public class NavegacionDAO {
 	}
 	
 	/**
-	 * Get a user from the database given his ninckname
-	 * @param ninckname nickname of the user to search
+	 * Get a user from the database given his nickname
+	 * @param nickName nickname of the user to search
 	 * @return user object
 	 * @throws NavegacionDAOException
 	 */
-	public User  getUserDB(String ninckname) throws NavegacionDAOException {
+	public User  getUserDB(String nickName) throws NavegacionDAOException {
 		User user = null;
 		String sql = "SELECT * FROM user WHERE nickName=?";
         String sql2 = "SELECT * FROM session WHERE userNickName =? ";
 
-		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
-			PreparedStatement pstmt =  connnection.prepareStatement(sql);
-	        pstmt.setString(1, ninckname);
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
+			PreparedStatement pstmt =  connection.prepareStatement(sql);
+	        pstmt.setString(1, nickName);
 			ResultSet resultSet = pstmt.executeQuery();
 
 			while (resultSet.next()) {
 				user = buildUserFromResultSet(resultSet);
-				PreparedStatement pstmt2 =  connnection.prepareStatement(sql2);
-		        pstmt2.setString(1, ninckname);
+				PreparedStatement pstmt2 =  connection.prepareStatement(sql2);
+		        pstmt2.setString(1, nickName);
 	            ResultSet resultSet2 = pstmt2.executeQuery();
 
 		        while(resultSet2.next()) {
@@ -469,7 +469,7 @@ public class NavegacionDAO {
 	            user.setInsertedDB(Boolean.TRUE);
 
 			}	
-			connnection.close();
+			connection.close();
 			return user;			
 		} catch  (SQLException ex) {
 			throw new NavegacionDAOException( "Navegacion. DAO: getUserDB error. No user retrieve from DB\n" + ex.getMessage());		
@@ -485,9 +485,9 @@ public class NavegacionDAO {
 	public Boolean existsUserDB(String nickName) throws NavegacionDAOException {
 		String sql = "SELECT count(*) as count FROM user WHERE nickname =?";
 
-		try (Connection connnection = SqliteConnection.connectSqlite(this.dbFilePath)) {
+		try (Connection connection = SqliteConnection.connectSqlite(this.dbFilePath)) {
 			Boolean exists = false;
-			PreparedStatement pstmt =  connnection.prepareStatement(sql);
+			PreparedStatement pstmt =  connection.prepareStatement(sql);
 	        pstmt.setString(1, nickName);
 
 			ResultSet resultSet = pstmt.executeQuery();
@@ -495,7 +495,7 @@ public class NavegacionDAO {
 			while (resultSet.next()) {
 				exists = resultSet.getInt("count") > 0;
 			}	
-			connnection.close();
+			connection.close();
 			return exists;			
 		} catch  (SQLException ex) {
 			throw new NavegacionDAOException( "Navegacion. DAO: existsUserDB error. \n Original exception: " + ex.getMessage());		
